@@ -1,0 +1,23 @@
+package R;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
+import base.RequestCallback;
+import gate.NotificationGate;
+
+/** Answers the browser asking whether the app may notify. */
+public class DefaultRequestHandler implements RequestHandler {
+    @Override
+    public Bundle handle(Context context, String method, Bundle args, RequestCallback callback) {
+        Bundle response = new Bundle();
+        if ("checkNotificationPermission".equals(method)) {
+            response.putBoolean("success", true);
+            response.putInt("permissionStatus", NotificationGate.from(context).isAllowed()
+                    ? PackageManager.PERMISSION_GRANTED
+                    : PackageManager.PERMISSION_DENIED);
+        }
+        return response;
+    }
+}

@@ -1,0 +1,11 @@
+package R;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import base.RequestCallback;
+
+/** Answers an extra command; the returned Bundle's boolean "success" is true when it answered. */
+public interface RequestHandler {
+    Bundle handle(Context context, String method, Bundle args, RequestCallback callback);
+}
