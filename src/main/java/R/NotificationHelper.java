@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import base.NotificationChannels;
+
 /** A channel of its own for each sending package's notifications. */
 public final class NotificationHelper {
 
@@ -29,8 +31,9 @@ public final class NotificationHelper {
     public static void createChannel(Context context, String pkg) {
         // called before the caller's version check
         if (android.os.Build.VERSION.SDK_INT < 26 || channel(context, pkg) != null) return;
-        context.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
-                getChannelId(context, pkg), pkg, NotificationManager.IMPORTANCE_DEFAULT));
+        context.getSystemService(NotificationManager.class).createNotificationChannel(
+                NotificationChannels.create(getChannelId(context, pkg), pkg,
+                        NotificationManager.IMPORTANCE_DEFAULT));
     }
 
     public static boolean canPost(Context context, String pkg) {
