@@ -4,13 +4,14 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-import base.RequestCallback;
+import androidx.browser.trusted.TrustedWebActivityCallbackRemote;
 import gate.NotificationGate;
 
 /** Answers the browser asking whether the app may notify. */
 public class DefaultRequestHandler implements RequestHandler {
     @Override
-    public Bundle handle(Context context, String method, Bundle args, RequestCallback callback) {
+    public Bundle handle(Context context, String method, Bundle args,
+            TrustedWebActivityCallbackRemote callback) {
         Bundle response = new Bundle();
         if ("checkNotificationPermission".equals(method)) {
             response.putBoolean("success", true);

@@ -10,46 +10,49 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.List;
 
-import base.BaseDelegateService;
-import base.DelegateClient;
-import base.PackageToken;
-import base.RequestCallback;
+import androidx.browser.trusted.Token;
+import androidx.browser.trusted.TokenStore;
+import androidx.browser.trusted.TrustedWebActivityCallbackRemote;
+import androidx.browser.trusted.TrustedWebActivityService;
+
+import com.google.androidbrowserhelper.trusted.SharedPreferencesTokenStore;
 
 /**
  * Base service that routes extra commands through registered request handlers
  * and reposts delegated notifications on a local channel when the notification
  * helper is enabled.
  */
-public abstract class DelegatingNotificationService extends BaseDelegateService {
+public abstract class DelegatingNotificationService extends TrustedWebActivityService {
 
     /**
      * Handlers are tried in insertion order, so the default handler added in the constructor is
      * always asked first.
      */
     private final List handlers = new ArrayList();
-    private PaymentClient client;
+    private SharedPreferencesTokenStore client;
 
     public DelegatingNotificationService() {
         addHandler(new DefaultRequestHandler());
     }
 
     @Override
-    public DelegateClient getClient() {
+    public TokenStore getTokenStore() {
         // The client is built once and reused, so the ARC package is registered only on the first
         // call.
         if (client == null) {
-            client = new PaymentClient(this);
+            client = new SharedPreferencesTokenStore(this);
             PackageManager packageManager = getPackageManager();
             if (ArcSupport.isArc(packageManager)) {
                 // on ARC devices the ARC payment app is registered as well
-                client.register(PackageToken.fromPackage("org.chromium.arc.payment_app", packageManager));
+                client.store(Token.create("org.chromium.arc.payment_app", packageManager));
             }
         }
         return client;
     }
 
     @Override
-    public Bundle dispatchRequest(String method, Bundle args, RequestCallback callback) {
+    public Bundle onExtraCommand(String method, Bundle args,
+            TrustedWebActivityCallbackRemote callback) {
         // the first handler that reports success answers the request
         for (RequestHandler handler : (List<RequestHandler>) handlers) {
             Bundle response = handler.handle(this, method, args, callback);
@@ -64,14 +67,15 @@ public abstract class DelegatingNotificationService extends BaseDelegateService 
     }
 
     @Override
-    public boolean postNotification(String tag, int id, Notification notification, String pkg) {
+    public boolean onNotifyNotificationWithChannel(String tag, int id, Notification notification,
+            String channelName) {
         if (!NotificationHelper.isEnabled(this)) {
             // helper disabled, use default behavior
-            return super.postNotification(tag, id, notification, pkg);
+            return super.onNotifyNotificationWithChannel(tag, id, notification, channelName);
         }
 
-        NotificationHelper.createChannel(this, pkg);
-        String channelId = NotificationHelper.getChannelId(this, pkg);
+        NotificationHelper.createChannel(this, channelName);
+        String channelId = NotificationHelper.getChannelId(this, channelName);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -80,7 +84,7 @@ public abstract class DelegatingNotificationService extends BaseDelegateService 
         // is never consulted.
         if (Build.VERSION.SDK_INT >= 26) {
             // the helper decides whether this channel may post at all
-            if (!NotificationHelper.canPost(this, pkg)) {
+            if (!NotificationHelper.canPost(this, channelName)) {
                 return false;
             }
             Notification.Builder builder = Notification.Builder.recoverBuilder(this, notification);

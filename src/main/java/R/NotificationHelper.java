@@ -6,9 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
-import base.NotificationChannels;
-
-/** A channel of its own for each sending package's notifications. */
+/** A channel of its own for each channel that the browser names. */
 public final class NotificationHelper {
 
     /** The flag set on the manifest's application element; false when absent. */
@@ -23,26 +21,26 @@ public final class NotificationHelper {
     }
 
     /** The prefix keeps these ids apart from the team alert channel and the base's own. */
-    public static String getChannelId(Context context, String pkg) {
-        return "helper_" + pkg;
+    public static String getChannelId(Context context, String channelName) {
+        return "helper_" + channelName;
     }
 
     /** An existing channel is left as it is, so one the user switched off stays off. */
-    public static void createChannel(Context context, String pkg) {
+    public static void createChannel(Context context, String channelName) {
         // called before the caller's version check
-        if (android.os.Build.VERSION.SDK_INT < 26 || channel(context, pkg) != null) return;
+        if (android.os.Build.VERSION.SDK_INT < 26 || channel(context, channelName) != null) return;
         context.getSystemService(NotificationManager.class).createNotificationChannel(
-                NotificationChannels.create(getChannelId(context, pkg), pkg,
+                new NotificationChannel(getChannelId(context, channelName), channelName,
                         NotificationManager.IMPORTANCE_DEFAULT));
     }
 
-    public static boolean canPost(Context context, String pkg) {
-        NotificationChannel channel = channel(context, pkg);
+    public static boolean canPost(Context context, String channelName) {
+        NotificationChannel channel = channel(context, channelName);
         return channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
     }
 
-    private static NotificationChannel channel(Context context, String pkg) {
+    private static NotificationChannel channel(Context context, String channelName) {
         return context.getSystemService(NotificationManager.class)
-                .getNotificationChannel(getChannelId(context, pkg));
+                .getNotificationChannel(getChannelId(context, channelName));
     }
 }

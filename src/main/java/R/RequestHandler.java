@@ -3,9 +3,10 @@ package R;
 import android.content.Context;
 import android.os.Bundle;
 
-import base.RequestCallback;
+import androidx.browser.trusted.TrustedWebActivityCallbackRemote;
 
 /** Answers an extra command; the returned Bundle's boolean "success" is true when it answered. */
 public interface RequestHandler {
-    Bundle handle(Context context, String method, Bundle args, RequestCallback callback);
+    Bundle handle(Context context, String method, Bundle args,
+            TrustedWebActivityCallbackRemote callback);
 }

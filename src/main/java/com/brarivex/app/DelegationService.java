@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 
-import base.NotificationChannels;
 import gate.NotificationGate;
 import app.res.ResourceIds;
 
@@ -40,7 +39,7 @@ public class DelegationService extends DelegatingNotificationService {
         // first created.
         NotificationChannel existing = nm.getNotificationChannel("brarivex_team_alerts");
         if (existing != null) return existing;
-        NotificationChannel ch = NotificationChannels.create(
+        NotificationChannel ch = new NotificationChannel(
                 "brarivex_team_alerts",
                 "Team alerts",
                 NotificationManager.IMPORTANCE_HIGH);
@@ -62,7 +61,7 @@ public class DelegationService extends DelegatingNotificationService {
 
     /** False when the gate is closed or the team alert channel has been switched off. */
     @Override
-    public boolean canNotify(String tag) {
+    public boolean onAreNotificationsEnabled(String channelName) {
         if (!NotificationGate.from(this).isAllowed()) return false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -77,7 +76,8 @@ public class DelegationService extends DelegatingNotificationService {
      *  siren alerts keep ringing until dismissed. Anything else, or any runtime
      *  failure, falls back to the base service. */
     @Override
-    public boolean postNotification(String tag, int id, Notification notification, String pkg) {
+    public boolean onNotifyNotificationWithChannel(String tag, int id, Notification notification,
+            String channelName) {
         try {
             // A closed gate returns false here rather than falling back to the base service.
             if (!NotificationGate.from(this).isAllowed()) return false;
@@ -92,7 +92,7 @@ public class DelegationService extends DelegatingNotificationService {
             String title = titleField == null ? "" : titleField.toString();
             boolean isSiren = title.startsWith("\ud83d\udea8");
             if (!isSiren && !title.startsWith("\ud83d\udd14")) {
-                return super.postNotification(tag, id, notification, pkg);
+                return super.onNotifyNotificationWithChannel(tag, id, notification, channelName);
             }
 
             Notification.Builder rb =
@@ -120,7 +120,7 @@ public class DelegationService extends DelegatingNotificationService {
             return true;
         } catch (RuntimeException e) {
             // The fallback reposts the untouched original notification.
-            return super.postNotification(tag, id, notification, pkg);
+            return super.onNotifyNotificationWithChannel(tag, id, notification, channelName);
         }
     }
 
