@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import androidx.browser.trusted.TrustedWebActivityCallbackRemote;
-import gate.NotificationGate;
+import androidx.core.app.NotificationManagerCompat;
 
 /** Answers the browser asking whether the app may notify. */
 public class DefaultRequestHandler implements RequestHandler {
@@ -15,9 +15,10 @@ public class DefaultRequestHandler implements RequestHandler {
         Bundle response = new Bundle();
         if ("checkNotificationPermission".equals(method)) {
             response.putBoolean("success", true);
-            response.putInt("permissionStatus", NotificationGate.from(context).isAllowed()
-                    ? PackageManager.PERMISSION_GRANTED
-                    : PackageManager.PERMISSION_DENIED);
+            response.putInt("permissionStatus",
+                    NotificationManagerCompat.from(context).areNotificationsEnabled()
+                            ? PackageManager.PERMISSION_GRANTED
+                            : PackageManager.PERMISSION_DENIED);
         }
         return response;
     }

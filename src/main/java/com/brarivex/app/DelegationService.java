@@ -10,7 +10,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 
-import gate.NotificationGate;
+import androidx.core.app.NotificationManagerCompat;
+
 import app.res.ResourceIds;
 
 /**
@@ -62,7 +63,7 @@ public class DelegationService extends DelegatingNotificationService {
     /** False when the gate is closed or the team alert channel has been switched off. */
     @Override
     public boolean onAreNotificationsEnabled(String channelName) {
-        if (!NotificationGate.from(this).isAllowed()) return false;
+        if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) return false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             NotificationChannel ch = nm.getNotificationChannel("brarivex_team_alerts");
@@ -80,7 +81,7 @@ public class DelegationService extends DelegatingNotificationService {
             String channelName) {
         try {
             // A closed gate returns false here rather than falling back to the base service.
-            if (!NotificationGate.from(this).isAllowed()) return false;
+            if (!NotificationManagerCompat.from(this).areNotificationsEnabled()) return false;
 
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             Bundle extras = notification.extras;
