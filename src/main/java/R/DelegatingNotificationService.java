@@ -28,7 +28,7 @@ public abstract class DelegatingNotificationService extends TrustedWebActivitySe
      * Handlers are tried in insertion order, so the default handler added in the constructor is
      * always asked first.
      */
-    private final List handlers = new ArrayList();
+    private final List<RequestHandler> handlers = new ArrayList<>();
     private SharedPreferencesTokenStore client;
 
     public DelegatingNotificationService() {
@@ -54,7 +54,7 @@ public abstract class DelegatingNotificationService extends TrustedWebActivitySe
     public Bundle onExtraCommand(String method, Bundle args,
             TrustedWebActivityCallbackRemote callback) {
         // the first handler that reports success answers the request
-        for (RequestHandler handler : (List<RequestHandler>) handlers) {
+        for (RequestHandler handler : handlers) {
             Bundle response = handler.handle(this, method, args, callback);
             // A handler must return a non-null Bundle. A missing "success" key reads as false, and
             // the next handler is tried.
@@ -82,7 +82,7 @@ public abstract class DelegatingNotificationService extends TrustedWebActivitySe
 
         // setChannelId needs API 26. Below that the notification is posted unchanged and canPost
         // is never consulted.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // the helper decides whether this channel may post at all
             if (!NotificationHelper.canPost(this, channelName)) {
                 return false;

@@ -4,6 +4,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 
 /** A channel of its own for each channel that the browser names. */
@@ -28,7 +29,8 @@ public final class NotificationHelper {
     /** An existing channel is left as it is, so one the user switched off stays off. */
     public static void createChannel(Context context, String channelName) {
         // called before the caller's version check
-        if (android.os.Build.VERSION.SDK_INT < 26 || channel(context, channelName) != null) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
+                || channel(context, channelName) != null) return;
         context.getSystemService(NotificationManager.class).createNotificationChannel(
                 new NotificationChannel(getChannelId(context, channelName), channelName,
                         NotificationManager.IMPORTANCE_DEFAULT));
